@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-        when(item.getItemId()) {
+        when(item.itemId) {
 
             R.id.nav_subwaymap -> {
                 imageView.setImage(ImageSource.resource(R.drawable.subway_map_main))
